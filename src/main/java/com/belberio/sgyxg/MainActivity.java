@@ -1,7 +1,8 @@
 /*
  * The running game. It is the context and activity every plugin class reaches through the static
- * getters, hands Sdk a sender that passes each answer to the game as an SDK_DATA event, and
- * forwards its lifecycle and activity results to the parts that wait for them.
+ * getters, hands Sdk a sender that passes each answer to the game as an SDK_DATA event, starts the
+ * device-info receivers, and forwards its lifecycle and activity results to the parts that wait
+ * for them.
  */
 package com.belberio.sgyxg;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.belberio.plugin.SystemUtil;
 import com.belberio.sdk.MessageSender;
 import com.belberio.sdk.Sdk;
 
@@ -40,6 +42,7 @@ public class MainActivity extends Cocos2dxActivity {
                 });
             }
         });
+        SystemUtil.init();
     }
 
     @Override
@@ -50,6 +53,7 @@ public class MainActivity extends Cocos2dxActivity {
 
     @Override
     protected void onDestroy() {
+        SystemUtil.destroy();
         Sdk.onDestroy();
         super.onDestroy();
     }
