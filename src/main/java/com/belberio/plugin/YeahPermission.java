@@ -163,7 +163,6 @@ public class YeahPermission {
                         // false the flow ends here and the request state is cleared.
                         permissionsCallBack.onFailure();
                         if(!isNeed){
-                            permissionsCallBack.onFailure();
                             requestPermissionsSucceed(activity);
                             return;
                         }
@@ -247,16 +246,16 @@ public class YeahPermission {
 
     //跳转授权页面后，返回游戏时回调处理
     public static void onActivityResult(Activity activity, int requestCode, int resultCode) {
-        // Success is reported only when both stored sets exist and are granted, and goes to the
-        // resume flow first when isOnResume is set. If any stored set is still permanently denied,
-        // the last request is restarted. Otherwise failure goes to the resume or the initial
-        // callback.
+        // Success is reported only when the initial set is stored and granted, and so is the
+        // resume set if one is stored; it goes to the resume flow first when isOnResume is set.
+        // If any stored set is still permanently denied, the last request is restarted. Otherwise
+        // failure goes to the resume or the initial callback.
         if (requestCode != REQ_CODE_PERMISSION) return;
 
         boolean isInitGranted = initDeniedPermissions != null
                 && AndPermission.hasPermissions(activity, initDeniedPermissions);
-        boolean isOnResumeGranted = onResumeDeniedPermissions != null
-                && AndPermission.hasPermissions(activity, onResumeDeniedPermissions);
+        boolean isOnResumeGranted = onResumeDeniedPermissions == null
+                || AndPermission.hasPermissions(activity, onResumeDeniedPermissions);
 
         if(isInitGranted && isOnResumeGranted){
             if(isOnResume && onResumePermissionsCallBack != null){

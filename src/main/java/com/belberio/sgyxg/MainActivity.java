@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.belberio.plugin.SystemUtil;
+import com.belberio.plugin.YeahPermission;
 import com.belberio.sdk.MessageSender;
 import com.belberio.sdk.Sdk;
 
@@ -62,5 +63,6 @@ public class MainActivity extends Cocos2dxActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Sdk.onActivityResult(requestCode, resultCode, data);
+        YeahPermission.onActivityResult(this, requestCode, resultCode);
     }
 }

@@ -1,12 +1,17 @@
 package com.belberio.sgyxg;
 
+import com.belberio.plugin.YeahPermission;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,9 +26,24 @@ public abstract class GameTest {
     protected MainActivity activity;
 
     @Before
-    public void startGame() {
+    public void startGame() throws IllegalAccessException {
+        // The permission flows live in static fields that outlast a test: each test starts clear.
+        for (Field field : YeahPermission.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? false : null);
+            }
+        }
         game = Robolectric.buildActivity(MainActivity.class).setup();
         activity = game.get();
+    }
+
+    /** Lets background work (the permission check, photo compression) finish and runs what it posts. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** The SDK_DATA messages handed to the game, in order. */
