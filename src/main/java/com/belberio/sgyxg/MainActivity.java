@@ -1,8 +1,8 @@
 /*
  * The running game. It is the context and activity every plugin class reaches through the static
  * getters, hands Sdk a sender that passes each answer to the game as an SDK_DATA event, starts the
- * device-info receivers, and forwards its lifecycle and activity results to the parts that wait
- * for them.
+ * device-info receivers and the speech helper, and forwards its lifecycle and activity results to
+ * the parts that wait for them.
  */
 package com.belberio.sgyxg;
 
@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.belberio.plugin.SpeechHelper;
 import com.belberio.plugin.SystemUtil;
 import com.belberio.plugin.YeahPermission;
 import com.belberio.sdk.MessageSender;
@@ -44,6 +45,8 @@ public class MainActivity extends Cocos2dxActivity {
             }
         });
         SystemUtil.init();
+        // SpeechHelper's fields read the activity, so it is made once the activity exists.
+        new SpeechHelper();
     }
 
     @Override
@@ -54,6 +57,7 @@ public class MainActivity extends Cocos2dxActivity {
 
     @Override
     protected void onDestroy() {
+        SpeechHelper.Instance.destroy();
         SystemUtil.destroy();
         Sdk.onDestroy();
         super.onDestroy();
