@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.belberio.plugin.ImagePickerHelper;
 import com.belberio.plugin.SpeechHelper;
 import com.belberio.plugin.SystemUtil;
 import com.belberio.plugin.YeahPermission;
@@ -53,6 +54,7 @@ public class MainActivity extends Cocos2dxActivity {
     protected void onResume() {
         super.onResume();
         Sdk.onResume();
+        ImagePickerHelper.onResume();
     }
 
     @Override
@@ -67,6 +69,7 @@ public class MainActivity extends Cocos2dxActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Sdk.onActivityResult(requestCode, resultCode, data);
+        ImagePickerHelper.handleResult(requestCode, resultCode, data);
         YeahPermission.onActivityResult(this, requestCode, resultCode);
     }
 }

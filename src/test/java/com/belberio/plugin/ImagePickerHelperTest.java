@@ -1,0 +1,192 @@
+package com.belberio.plugin;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+
+import com.belberio.sgyxg.GameTest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ImagePickerHelperTest extends GameTest {
+
+    private String files;
+    private ContentResolver resolver;
+
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ImagePickerHelper.fileName = "avatar.jpg";
+        files = Environment.getExternalStorageDirectory() + "/Android/data/com.belberio.sdk.belberio/files/";
+        resolver = activity.getContentResolver();
+    }
+
+    private static byte[] jpeg(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private Uri picked(int width, int height) {
+        Uri uri = Uri.parse("content://media/external/images/media/" + width);
+        shadowOf(resolver).registerInputStream(uri, new ByteArrayInputStream(jpeg(width, height)));
+        return uri;
+    }
+
+    private ShadowActivity.IntentForResult started() {
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    private void answer(ShadowActivity.IntentForResult request, int result, Intent data) {
+        shadowOf(activity).receiveResult(request.intent, result, data);
+    }
+
+    private void assertSize(String name, int width, int height) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(files + name, bounds);
+        assertEquals(name, width + "x" + height, bounds.outWidth + "x" + bounds.outHeight);
+    }
+
+    @Test
+    public void galleryPickWritesTheImageAndThumbnailAndTellsTheGame() throws InterruptedException {
+        assertEquals(files, ImagePickerHelper.getPhoto(0, 90, 128, 128, 200, 1));
+        assertEquals(0, new File(files, "avatar.jpg").length());
+        assertTrue(new File(files, "savatar.jpg").exists());
+        ShadowActivity.IntentForResult gallery = started();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        assertEquals("image/*", gallery.intent.getType());
+        assertEquals(1000, gallery.requestCode);
+
+        answer(gallery, Activity.RESULT_OK, new Intent().setData(picked(400, 300)));
+        settle();
+        assertSize("avatar.jpg", 400, 300);
+        assertSize("savatar.jpg", 40, 30);
+        assertEquals(Arrays.asList("onPhotoComplete|" + files + "|avatar.jpg|savatar.jpg"), gameMessages());
+    }
+
+    @Test
+    public void galleryPickWithCropCropsThenReportsOnResume() {
+        ImagePickerHelper.getPhoto(0, 90, 128, 128, 200, 1, true);
+        answer(started(), Activity.RESULT_OK, new Intent().setData(picked(400, 300)));
+        ShadowActivity.IntentForResult crop = started();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        assertEquals(1001, crop.requestCode);
+        for (String extra : new String[]{"aspectX", "aspectY", "outputX", "outputY"}) {
+            assertEquals(128, crop.intent.getIntExtra(extra, 0));
+        }
+
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(resolver).registerInputStream(output, new ByteArrayInputStream(jpeg(300, 300)));
+        answer(crop, Activity.RESULT_OK, new Intent());
+        assertSize("avatar.jpg", 128, 128);
+        assertSize("savatar.jpg", 60, 60);
+        assertTrue(gameMessages().isEmpty());
+
+        game.pause().resume();
+        game.pause().resume();
+        assertEquals(Arrays.asList("onPhotoComplete|" + files + "|avatar.jpg|savatar.jpg"), gameMessages());
+    }
+
+    @Test
+    public void cameraAsksForThePermissionThenShootsIntoTheFileProviderAndCrops() throws InterruptedException, IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ImagePickerHelper.getPhoto(1, 90, 128, 128, 200, 1);
+        settle();
+        assertEquals("没有相机权限，是无法正常使用的喔", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ImagePickerHelper.getPhoto(1, 90, 128, 128, 200, 1);
+        ShadowActivity.IntentForResult camera = started();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(1002, camera.requestCode);
+        Uri shot = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://com.belberio.sdk.belberio.fileprovider/files/" + new File(ImagePickerHelper.avatar_image_path).getName(), shot.toString());
+
+        try (FileOutputStream out = new FileOutputStream(ImagePickerHelper.avatar_image_path)) {
+            out.write(jpeg(400, 300));
+        }
+        answer(camera, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult crop = started();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        assertEquals("image/*", crop.intent.getType());
+        assertEquals(1001, crop.requestCode);
+    }
+
+    @Test
+    public void aCancelledPickDoesNothing() {
+        ImagePickerHelper.getPhoto(0, 90, 128, 128, 200, 1, true);
+        answer(started(), Activity.RESULT_CANCELED, new Intent().setData(picked(400, 300)));
+        assertNull(started());
+        game.pause().resume();
+        assertTrue(gameMessages().isEmpty());
+    }
+
+    @Test
+    public void jsonRequestsOpenTheGalleryUnderTheirFileName() throws InterruptedException, JSONException {
+        new SystemUtil().getPhoto("{");
+        assertNull(started());
+
+        ImagePickerHelper.getPhoto2(new JSONObject("{\"type\":1,\"fileName\":\"head.jpg\",\"width\":64,\"height\":64}"));
+        answer(started(), Activity.RESULT_OK, new Intent().setData(picked(400, 300)));
+        settle();
+        assertSize("head.jpg", 400, 300);
+        assertSize("shead.jpg", 40, 30);
+
+        new SystemUtil().getPhoto("{\"type\":1,\"fileName\":\"face.jpg\"}");
+        assertEquals(1000, started().requestCode);
+        assertTrue(new File(files, "sface.jpg").exists());
+    }
+
+    @Test
+    public void absolutePathOfFileMediaAndDocumentUris() {
+        assertEquals("/sdcard/a.jpg", ImagePickerHelper.getAbsolutePath(activity, Uri.parse("file:///sdcard/a.jpg")));
+
+        Uri media = Uri.parse("content://media/external/images/media/42");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        row.setResults(new Object[][]{{"/storage/DCIM/b.jpg"}});
+        shadowOf(resolver).setCursor(media, row);
+        assertEquals("/storage/DCIM/b.jpg", ImagePickerHelper.getAbsolutePath(activity, media));
+
+        ResolveInfo documents = new ResolveInfo();
+        documents.providerInfo = new ProviderInfo();
+        documents.providerInfo.authority = "com.android.externalstorage.documents";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
+        Uri document = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:DCIM/a.jpg");
+        assertEquals(Environment.getExternalStorageDirectory() + "/DCIM/a.jpg", ImagePickerHelper.getAbsolutePath(activity, document));
+    }
+}
