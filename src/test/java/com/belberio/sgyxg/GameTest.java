@@ -38,11 +38,18 @@ public abstract class GameTest {
         activity = game.get();
     }
 
-    /** Lets background work (the permission check, photo compression) finish and runs what it posts. */
+    /**
+     * Lets background work (the permission check, photo compression) finish and runs what it
+     * posts: returns once the main looper has had nothing new for 300 ms.
+     */
     protected static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 300) {
+            Thread.sleep(10);
+            if (!ShadowLooper.shadowMainLooper().isIdle()) {
+                ShadowLooper.idleMainLooper();
+                quietSince = System.currentTimeMillis();
+            }
         }
     }
 
