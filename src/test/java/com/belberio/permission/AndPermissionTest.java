@@ -3,7 +3,6 @@ package com.belberio.permission;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Context;
-import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 
@@ -12,7 +11,6 @@ import com.belberio.sgyxg.GameTest;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,15 +59,9 @@ public class AndPermissionTest extends GameTest {
     }
 
     @Test
-    public void permissionsTheSystemLacksAreFilteredOut() throws InterruptedException {
+    public void permissionsTheSystemLacksAreFilteredOut() throws Exception {
         app().grantPermissions(CAMERA);
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
-        try {
-            request(new String[]{CAMERA, Manifest.permission.POST_NOTIFICATIONS});
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        onSdk(32, () -> request(new String[]{CAMERA, Manifest.permission.POST_NOTIFICATIONS}));
         assertEquals(Arrays.asList("granted " + Arrays.asList(CAMERA)), answers);
     }
 

@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,7 +79,7 @@ public class SystemUtilTest extends GameTest {
     }
 
     @Test
-    public void deviceIdIsTheAndroidIdAboveApi28AndTheFirstImeiOn28() {
+    public void deviceIdIsTheAndroidIdAboveApi28AndTheFirstImeiOn28() throws Exception {
         // Robolectric keeps Settings.System apart from Secure, where a device hands android_id on
         // to Secure: the id is put where the code reads it.
         Settings.System.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a-1");
@@ -90,14 +92,10 @@ public class SystemUtilTest extends GameTest {
         shadowOf(tm).setImei(0, "860000000000001");
         shadowOf(tm).setImei(1, "860000000000002");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-        try {
+        onSdk(28, () -> {
             SystemUtil.destroy();
             SystemUtil.init();
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        });
         assertEquals("860000000000001", SystemUtil.getDeviceId());
     }
 
@@ -111,9 +109,13 @@ public class SystemUtilTest extends GameTest {
     }
 
     @Test
-    public void deviceDescriptionAndEmulatorCheck() {
+    public void deviceDescriptionAndEmulatorCheck() throws Exception {
         assertEquals(Build.BRAND + Build.MODEL, SystemUtil.getBrandModel());
         assertTrue(SystemUtil.getMac().matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"));
+        // On API 23 the MAC comes from the shell, through ShellAdbUtils.
+        File wlan0 = new File("/sys/class/net/wlan0/address");
+        String expected = wlan0.exists() ? new String(Files.readAllBytes(wlan0.toPath())).trim() : "";
+        onSdk(23, () -> assertEquals(expected, SystemUtil.getMac()));
         assertFalse(SystemUtil.isRunOnEmulator());
         assertTrue(logs("模拟器").get(0).contains("hardware=" + Build.HARDWARE));
 

@@ -1,5 +1,7 @@
 package com.belberio.sgyxg;
 
+import android.os.Build;
+
 import com.belberio.plugin.YeahPermission;
 
 import org.junit.Before;
@@ -9,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -50,6 +53,22 @@ public abstract class GameTest {
                 ShadowLooper.idleMainLooper();
                 quietSince = System.currentTimeMillis();
             }
+        }
+    }
+
+    /** Work a test runs as on an older device. */
+    protected interface Work {
+        void run() throws Exception;
+    }
+
+    /** Runs the work with Build.VERSION.SDK_INT at sdk, then puts it back. */
+    protected static void onSdk(int sdk, Work work) throws Exception {
+        int actual = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        try {
+            work.run();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", actual);
         }
     }
 
