@@ -117,8 +117,11 @@ public class YeahPermission {
             return;
         }
 
+        // Already granted: report success, and when this is the stored call, clear it and start
+        // any deferred request.
         if(AndPermission.hasPermissions(activity, deniedPermissions)){ //已授权
             permissionsCallBack.onSucceed();
+            if(permissionsCallBack == onResumePermissionsCallBack) onResumeDeniedPermissionsSucceed(activity);
             return;
         }
 

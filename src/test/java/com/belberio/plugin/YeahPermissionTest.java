@@ -137,12 +137,20 @@ public class YeahPermissionTest extends GameTest {
         grantThroughSettings(true);
         assertEquals(Arrays.asList("succeed"), request.calls);
 
-        openInitFlow();
+        app().denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        app().grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Answers init = openInitFlow();
         Answers resume = new Answers();
-        YeahPermission.onResumePermissions(activity, CAMERA, resume);
+        YeahPermission.onResumePermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, resume);
         assertTrue(resume.calls.isEmpty());
         grantThroughSettings(true);
+        assertEquals(Arrays.asList("failure", "succeed"), init.calls);
         assertEquals(Arrays.asList("succeed"), resume.calls);
+
+        Answers later = new Answers();
+        YeahPermission.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, later);
+        settle();
+        assertEquals(Arrays.asList("failure"), later.calls);
     }
 
     @Test
