@@ -9,8 +9,6 @@ import android.os.Process;
 import com.belberio.sgyxg.GameTest;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,10 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AndPermissionTest extends GameTest {
 
     private final List<String> answers = new ArrayList<>();
-
-    private static ShadowApplication app() {
-        return shadowOf(RuntimeEnvironment.getApplication());
-    }
 
     private void request(String[]... groups) throws InterruptedException {
         int before = answers.size();

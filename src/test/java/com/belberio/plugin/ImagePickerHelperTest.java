@@ -19,7 +19,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -122,13 +121,13 @@ public class ImagePickerHelperTest extends GameTest {
 
     @Test
     public void cameraAsksForThePermissionThenShootsIntoTheFileProviderAndCrops() throws InterruptedException, IOException {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        app().denyPermissions(Manifest.permission.CAMERA);
         ImagePickerHelper.getPhoto(1, 90, 128, 128, 200, 1);
         settle();
         assertEquals("没有相机权限，是无法正常使用的喔", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        app().grantPermissions(Manifest.permission.CAMERA);
         ImagePickerHelper.getPhoto(1, 90, 128, 128, 200, 1);
         ShadowActivity.IntentForResult camera = started();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());

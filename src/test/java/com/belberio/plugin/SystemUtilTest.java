@@ -15,7 +15,6 @@ import android.telephony.TelephonyManager;
 import com.belberio.sgyxg.GameTest;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
@@ -91,7 +90,7 @@ public class SystemUtilTest extends GameTest {
         shadowOf(tm).setPhoneCount(2);
         shadowOf(tm).setImei(0, "860000000000001");
         shadowOf(tm).setImei(1, "860000000000002");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        app().grantPermissions(Manifest.permission.READ_PHONE_STATE);
         onSdk(28, () -> {
             SystemUtil.destroy();
             SystemUtil.init();
@@ -139,7 +138,7 @@ public class SystemUtilTest extends GameTest {
 
     private static int receiversFor(String action) {
         int count = 0;
-        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+        for (ShadowApplication.Wrapper wrapper : app().getRegisteredReceivers()) {
             IntentFilter filter = wrapper.getIntentFilter();
             count += filter.hasAction(action) ? 1 : 0;
         }

@@ -10,10 +10,8 @@ import android.provider.Settings;
 import com.belberio.sgyxg.GameTest;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -42,10 +40,6 @@ public class YeahPermissionTest extends GameTest {
         public void onFailure() {
             calls.add("failure");
         }
-    }
-
-    private static ShadowApplication app() {
-        return shadowOf(RuntimeEnvironment.getApplication());
     }
 
     private static AlertDialog dialog() {

@@ -8,7 +8,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -17,6 +19,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the game activity as the launch does, and reads what reached the game and the
@@ -54,6 +58,11 @@ public abstract class GameTest {
                 quietSince = System.currentTimeMillis();
             }
         }
+    }
+
+    /** The application's shadow, which grants and denies permissions and lists receivers. */
+    protected static ShadowApplication app() {
+        return shadowOf(RuntimeEnvironment.getApplication());
     }
 
     /** Work a test runs as on an older device. */
