@@ -91,6 +91,7 @@ public class PermissionActivity extends Activity{
             AssetManager am = getAssets();
             InputStream is = am.open(splashPic);
             bm = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e) {
             Log.e("SystemUtil", "assetManagerException");
             System.out.println("开场图加载失败:"+e.toString());

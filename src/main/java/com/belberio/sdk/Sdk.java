@@ -368,14 +368,15 @@ public class Sdk {
 
     /**
      * Reads a value from the application's manifest meta-data and converts it with toString, so
-     * numeric entries come back as their digit text. Needs init to have stored sdkActivity. Only
-     * NameNotFoundException is caught, and it yields null.
+     * numeric entries come back as their digit text. Needs init to have stored sdkActivity. A key
+     * that isn't there, or no meta-data at all, yields null, as NameNotFoundException does.
      */
     public static String getManifestsMateData(String key) {
         String value = null;
         try {
             ApplicationInfo appInfo = sdkActivity.getPackageManager().getApplicationInfo(sdkActivity.getPackageName(), PackageManager.GET_META_DATA);
-            value = appInfo.metaData.get(key).toString();
+            Object data = appInfo.metaData == null ? null : appInfo.metaData.get(key);
+            value = data == null ? null : data.toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

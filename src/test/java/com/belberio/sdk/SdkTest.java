@@ -16,6 +16,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,5 +111,6 @@ public class SdkTest extends GameTest {
     public void manifestMetaData() {
         assertEquals("com.belberio.sgyxg.MainActivity", Sdk.getManifestsMateData("PACKAGE_NAME"));
         assertEquals("20261216", Sdk.getPackageTime());
+        assertNull(Sdk.getManifestsMateData("MISSING"));
     }
 }
