@@ -6,11 +6,13 @@
 package com.belberio.plugin;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.legacy.content.WakefulBroadcastReceiver;
@@ -34,8 +36,13 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
     //发起Notification
     private void notify(Context context, String title, String content, String sound) {
-        // 创建Notification
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        // 创建Notification; from Android 8 the system posts it only through a channel
+        String channelId = context.getPackageName() + ".push";
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(channelId,
+                    context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         // 设置图标，使用应用自带的icon图标
         builder.setSmallIcon(context.getResources().getIdentifier("icon", "drawable", context.getPackageName()));
         // The ticker shows the content text, not the title.

@@ -138,14 +138,15 @@ public class ImagePickerHelper {
 
     /**
      * type 0 opens the gallery and type 1 opens the camera; any other value only prepares the
-     * directory and fields. A null or empty fileName falls back to avatar.jpg for mPhotoPath only.
-     * The static fileName used by initDeleteIconCache and the save steps keeps its current value.
+     * directory and fields. A null or empty fileName falls back to avatar.jpg. Like getPhoto2, it
+     * sets the static fileName, so the cache cleanup, the crop output and the saved files use it.
      */
     public static String getPhoto(int type, int image_quality, int avatar_width, int avatar_height, int bytes_limit, int function_id, boolean isCrop, String fileName) {
         is_pickercomplete = false;
         avatar_dirpath = Environment.getExternalStorageDirectory() + "/Android/data/" + MainActivity.getContext().getPackageName() + "/files";
         String photoName = fileName == null || fileName.intern().isEmpty() ? "avatar.jpg" : fileName;
         mPhotoPath = avatar_dirpath + "/" + photoName;
+        ImagePickerHelper.fileName = photoName;
         ImagePickerHelper.function_id = function_id;
         ImagePickerHelper.image_quality = image_quality;
         ImagePickerHelper.avatar_width = avatar_width;
@@ -349,9 +350,13 @@ public class ImagePickerHelper {
                         new String[]{filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {//媒体库中已有该文件的记录，直接返回其Uri
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {//判断文件的存在性
                 ContentValues values = new ContentValues();//把图片的路径加入数据库
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -450,9 +455,10 @@ public class ImagePickerHelper {
                     // Each pass re-encodes at the current quality and then lowers it by 4. For
                     // example, with image_quality 90, a 1500 KB first encoding and a 1024 KB cap,
                     // the loop encodes at 90; if that gives 900 KB it stops with quality at 86.
-                    // The loop ends only when the integer KB count is at or below bytes_limit.
+                    // The loop ends when the integer KB count is at or below bytes_limit, or once
+                    // quality 0 to 3 has been tried, the lowest that compress takes.
                     while (true) {
-                        if (baos.toByteArray().length / 1024 > bytes_limit) {
+                        if (baos.toByteArray().length / 1024 > bytes_limit && quality >= 0) {
                             //这里的质量压缩倍率是4.
 
                             baos.reset();//因为这里在试图拿到一个满足质量要求的Bitmap，所以之前如果有不满足要求的中间Bitmap需要被清理掉。
@@ -468,9 +474,10 @@ public class ImagePickerHelper {
                         Log.e(TAG, "被压缩后bitmap为null");
                         return;
                     }
-                    // The decoded bitmap is encoded again at image_quality when saved, so the file
-                    // on disk is a fresh encoding rather than the bytes measured in the loop.
-                    savePictureToSDCard(compressedBitmap, "/" + fileName, image_quality);
+                    // The decoded bitmap is encoded again when saved, at the last quality the loop
+                    // used (image_quality when it did not run), so the file on disk is a fresh
+                    // encoding of about the size measured in the loop.
+                    savePictureToSDCard(compressedBitmap, "/" + fileName, Math.min(quality + 4, image_quality));
                     //生成cocos缩略图
                     Bitmap cocosBitmap = null;
                     try {
@@ -527,7 +534,7 @@ public class ImagePickerHelper {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);//将Bitmap压缩成不同质量的JPEG图放到输出流中
             int quality = image_quality;
             while (true) {
-                if (baos.toByteArray().length / 1024 > bytes_limit) {
+                if (baos.toByteArray().length / 1024 > bytes_limit && quality >= 0) {
                     //这里的质量压缩倍率是4.
 
                     baos.reset();//因为这里在试图拿到一个满足质量要求的Bitmap，所以之前如果有不满足要求的中间Bitmap需要被清理掉。
@@ -546,7 +553,7 @@ public class ImagePickerHelper {
 
             //生成用户生成的头像bitmap
             Bitmap iconBitmap = Bitmap.createScaledBitmap(compressedBitmap, avatar_width, avatar_height, false);
-            savePictureToSDCard(iconBitmap, "/" + fileName, image_quality);
+            savePictureToSDCard(iconBitmap, "/" + fileName, Math.min(quality + 4, image_quality));
 
             //生成cocos缩略图
             Bitmap cocosBitmap  = Bitmap.createScaledBitmap(compressedBitmap, 60, 60, false);
@@ -627,8 +634,8 @@ public class ImagePickerHelper {
                     }
 
                     // Without cropping, the picked image is decoded at full size from its content
-                    // Uri and handed to the background compressor, which emits the event itself.
-                    // is_pickercomplete is also set, so onResume may report the same files again.
+                    // Uri and handed to the background compressor, which emits the event itself
+                    // once the files are written, so is_pickercomplete stays false here.
                     if (!isCrop) {
                         final Uri data = intent.getData();
                         try {
@@ -637,7 +644,6 @@ public class ImagePickerHelper {
                                 bitmap = BitmapFactory.decodeStream(MainActivity.getContext().getContentResolver().openInputStream(data));
                                 ImagePickerHelper.compressBitmapNoScaled(bitmap);
                             }
-                            is_pickercomplete = true;
                         } catch (final Exception e) {
                             e.printStackTrace();
                             Log.e(TAG, "不进行剪裁，也无法保存");
@@ -669,8 +675,8 @@ public class ImagePickerHelper {
             // The cropped image is looked for first in the selected_image output file and then in
             // the "data" extra when decoding that Uri throws. Next comes the result's data Uri,
             // and last a fresh MediaStore lookup of mPhotoPath. The outer catch repeats that last
-            // lookup. is_pickercomplete is set on every path except the early return, which skips
-            // it when the data Uri was used.
+            // lookup. is_pickercomplete is set on every path, the early return after the data Uri
+            // included.
             case REQUEST_CODE_ZOOM:
                 Bitmap bm = null;
                 try {
@@ -703,6 +709,7 @@ public class ImagePickerHelper {
                         if (data != null) {
                             bm = BitmapFactory.decodeStream(MainActivity.getContext().getContentResolver().openInputStream(data));//根据裁剪的Uri拿到图
                             compressBitmap(bm);
+                            is_pickercomplete = true;
                             return;
                         } else {
                             Log.e(TAG, "bitmap为空！");
@@ -802,10 +809,14 @@ public class ImagePickerHelper {
                     imagePath = Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
             } else if (isDownloadsDocument(uri)) {// 如果是downloads document
-                // Long.valueOf throws NumberFormatException when the download document id is not
-                // numeric.
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                imagePath = getDataColumn(context, contentUri, null, null);
+                // An id that isn't numeric, such as "msf:42", names no public_downloads row and
+                // leaves imagePath null.
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                    imagePath = getDataColumn(context, contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             } else if (isMediaDocument(uri)) {// 如果是media document
                 String[] split = docId.split(":");
                 String type = split[0];
@@ -848,6 +859,8 @@ public class ImagePickerHelper {
                 imagePath = cursor.getString(columnIndex);
             }
         } catch (Exception e) {
+            // A failed query leaves imagePath null.
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
@@ -877,10 +890,11 @@ public class ImagePickerHelper {
 
     //请求权限检测
     public static void checkPermission(YeahPermission.PermissionsCallBack callBack) {
-        // If the check does not return -1, onSucceed runs at once on the calling thread. Otherwise
-        // YeahPermission asks the user and reports through the same callback.
+        // If the check grants it, onSucceed runs at once on the calling thread. Otherwise (-1
+        // denied, -2 refused by its app-op) YeahPermission asks the user and reports through the
+        // same callback.
         String[] permission = {Manifest.permission.CAMERA};
-        if (PermissionChecker.checkSelfPermission(MainActivity.getContext(), permission[0]) != -1) {//-1 表示未授予权限
+        if (PermissionChecker.checkSelfPermission(MainActivity.getContext(), permission[0]) == PermissionChecker.PERMISSION_GRANTED) {
             is_open_camera = true;
             callBack.onSucceed();
             return;

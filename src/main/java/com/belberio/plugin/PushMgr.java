@@ -150,6 +150,9 @@ public class PushMgr {
                     Context ctxActivity = MainActivity.getContext();
                     SharedPreferences saveInfo = ctxActivity.getSharedPreferences(PushSave, Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = saveInfo.edit();
+                    // Codes saved earlier, perhaps by an earlier run, are kept, so close still
+                    // cancels their alarms.
+                    set.addAll(saveInfo.getStringSet(RequestCode, new HashSet<String>()));
                     edit.putStringSet(RequestCode, set);
                     edit.commit();
                 }

@@ -418,10 +418,12 @@ public class SpeechHelper {
             } else {
                 final AssetFileDescriptor assetFileDescritor = MainActivity.getContext().getAssets().openFd(path);
                 mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+                assetFileDescritor.close();
             }
             mediaPlayer.prepare();
             mediaPlayer.setVolume(1.0f, 1.0f);
         } catch (Exception e) {
+            mediaPlayer.release();
             return null;
         }
 

@@ -419,7 +419,7 @@ public class SystemUtil {
     private static String getLocalMacAddressFromWifiInfo() {
         WifiManager wm = (WifiManager) (MainActivity.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE));
         WifiInfo info = wm.getConnectionInfo();
-        return null == info ? null : info.getMacAddress().toUpperCase();
+        return null == info || null == info.getMacAddress() ? null : info.getMacAddress().toUpperCase();
     }
     // 执行文件获取Mac
     private static String getMacAddressFromCmd() {

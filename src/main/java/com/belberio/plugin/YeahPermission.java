@@ -44,8 +44,8 @@ public class YeahPermission {
     private static String[] requestDeniedPermissions;
     private static PermissionsCallBack requestPermissionsCallBack;
     /**
-     * Set true when a resume flow is handed off or finishes, and never set back to false in this
-     * class.
+     * Set true when a resume flow starts, is handed off or finishes, and never set back to false
+     * in this class.
      */
     private static boolean isOnResume;   //处理onResume权限提示 与 request权限提示 失败回调时机
 
@@ -83,9 +83,11 @@ public class YeahPermission {
     public static void requestPermissions(Activity activity, String[] deniedPermissions,
                                           PermissionsCallBack permissionsCallBack){
         if(activity == null || deniedPermissions == null) return;
+        // Already granted: report success, and when this is the stored call, clear it; another
+        // flow's dialog and request stay as they are.
         if(AndPermission.hasPermissions(activity, deniedPermissions)){ //已授权
             permissionsCallBack.onSucceed();
-            requestPermissionsSucceed(activity);
+            if(permissionsCallBack == requestPermissionsCallBack) requestPermissionsSucceed(activity);
             return;
         }
 
@@ -125,24 +127,28 @@ public class YeahPermission {
             return;
         }
 
-        // Skips when a request object exists and a resume flow has already been handed off.
+        // Skips while a resume flow's request runs; onResumeDeniedPermissionsSucceed ends it.
         if(permissionRequest != null && isOnResume){ //已经有onResume权限检测线程，正在检测，取消本次检测
             return;
         }
 
-        // Starts a prompt only when a deferred resume callback was stored earlier. A first resume
-        // call with missing permissions and no stored state does nothing.
-        if(onResumePermissionsCallBack != null && onResumeDeniedPermissions != null) {
-            initPermissionRequest(activity, deniedPermissions, true, permissionsCallBack);
-            permissionRequest.start();
+        // Stores the call as the resume flow when none is stored, as initPermissions does, so
+        // requests wait for it and its answer comes back here, then starts its prompt.
+        if(onResumePermissionsCallBack == null && onResumeDeniedPermissions == null) {
+            onResumePermissionsCallBack = permissionsCallBack;
+            onResumeDeniedPermissions = deniedPermissions;
         }
+        isOnResume = true;
+        initPermissionRequest(activity, deniedPermissions, true, permissionsCallBack);
+        permissionRequest.start();
     }
 
     // 自定义授权窗口
     private static void initPermissionRequest(Activity activity, String[] deniedPermissions,
                                               boolean isNeed, PermissionsCallBack permissionsCallBack) {
         // Builds the request without starting it; callers call start. The granted handler reports
-        // success and then advances the queue, the initial flow first and a resume flow second.
+        // success and then ends an ad-hoc request, or advances the queue, the initial flow first
+        // and a resume flow second.
         permissionRequest = AndPermission.with(activity)
                 .runtime()
                 .permission(deniedPermissions)
@@ -150,6 +156,10 @@ public class YeahPermission {
                     @Override
                     public void onAction(List<String> data) {
                         permissionsCallBack.onSucceed();
+                        if(!isNeed){
+                            requestPermissionsSucceed(activity);
+                            return;
+                        }
                         if (initPermissionsCallBack != null && initDeniedPermissions != null) {
                             initPermissionsSucceed(activity);
                             return;
@@ -315,11 +325,13 @@ public class YeahPermission {
         }
     }
     /**
-     * Clears the resume flow and hands over to a deferred request if one is stored.
+     * Clears the resume flow, so the next resume check runs again, and hands over to a deferred
+     * request if one is stored.
      */
     private static void onResumeDeniedPermissionsSucceed(Activity activity){
         isOnResume = true;
         dialog = null;
+        permissionRequest = null;
         onResumeDeniedPermissions = null;
         onResumePermissionsCallBack = null;
 

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -90,10 +91,41 @@ public class ImagePickerHelperTest extends GameTest {
         assertEquals(1000, gallery.requestCode);
 
         answer(gallery, Activity.RESULT_OK, new Intent().setData(picked(400, 300)));
+        // The game comes back to the front while the files are still being written.
+        game.pause().resume();
         settle();
         assertSize("avatar.jpg", 400, 300);
         assertSize("savatar.jpg", 40, 30);
         assertEquals(Arrays.asList("onPhotoComplete|" + files + "|avatar.jpg|savatar.jpg"), gameMessages());
+    }
+
+    /** Opens the gallery under big.jpg with the byte cap and picks a 240x180 image of noise. */
+    private void pickNoise(int bytesLimit) throws InterruptedException {
+        int[] pixels = new int[240 * 180];
+        Random random = new Random(1);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = 0xff000000 | random.nextInt(0xffffff);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(pixels, 240, 180, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        Uri noise = Uri.parse("content://media/external/images/media/noise");
+        shadowOf(resolver).registerInputStream(noise, new ByteArrayInputStream(out.toByteArray()));
+
+        ImagePickerHelper.getPhoto(0, 90, 128, 128, bytesLimit, 1, false, "big.jpg");
+        answer(started(), Activity.RESULT_OK, new Intent().setData(noise));
+        settle();
+        assertSize("big.jpg", 240, 180);
+    }
+
+    @Test
+    public void theSavedImageKeepsToTheByteCapUnderTheGivenName() throws InterruptedException {
+        pickNoise(20);
+        assertTrue(new File(files, "big.jpg").length() / 1024 <= 20);
+        assertEquals(Arrays.asList("onPhotoComplete|" + files + "|big.jpg|sbig.jpg"), gameMessages());
+
+        // No quality brings it under 1 KB: the smallest encoding is saved and reported.
+        pickNoise(1);
+        assertEquals(2, gameMessages().size());
     }
 
     @Test
@@ -115,6 +147,22 @@ public class ImagePickerHelperTest extends GameTest {
         assertTrue(gameMessages().isEmpty());
 
         game.pause().resume();
+        game.pause().resume();
+        assertEquals(Arrays.asList("onPhotoComplete|" + files + "|avatar.jpg|savatar.jpg"), gameMessages());
+    }
+
+    @Test
+    public void aCropAnsweredWithItsDataUriIsReportedOnResume() {
+        ImagePickerHelper.getPhoto(0, 90, 128, 128, 200, 1, true);
+        answer(started(), Activity.RESULT_OK, new Intent().setData(picked(400, 300)));
+        ShadowActivity.IntentForResult crop = started();
+        // The crop app's output can't be opened: it hands the image back as the result's data.
+        shadowOf(resolver).registerInputStreamSupplier(crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> {
+            throw new IllegalStateException("no output");
+        });
+        answer(crop, Activity.RESULT_OK, new Intent().setData(picked(300, 300)));
+        assertSize("avatar.jpg", 128, 128);
+
         game.pause().resume();
         assertEquals(Arrays.asList("onPhotoComplete|" + files + "|avatar.jpg|savatar.jpg"), gameMessages());
     }
@@ -187,5 +235,10 @@ public class ImagePickerHelperTest extends GameTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
         Uri document = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:DCIM/a.jpg");
         assertEquals(Environment.getExternalStorageDirectory() + "/DCIM/a.jpg", ImagePickerHelper.getAbsolutePath(activity, document));
+
+        // A downloads document whose id isn't a number has no path.
+        documents.providerInfo.authority = "com.android.providers.downloads.documents";
+        Uri download = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:42");
+        assertNull(ImagePickerHelper.getAbsolutePath(activity, download));
     }
 }

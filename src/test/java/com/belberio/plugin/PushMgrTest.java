@@ -94,6 +94,17 @@ public class PushMgrTest extends GameTest {
     }
 
     @Test
+    public void alarmsSetByAnEarlierRunAreStillCancelledAfterASmallerOpen() {
+        openJsonPushes();
+        PushMgr.isOpen = false;
+        PushMgr.openBGPush("[{\"timestamp\":" + hour + "}]");
+        assertEquals(3, alarms.getScheduledAlarms().size());
+
+        PushMgr.closeBGPush();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
     public void addPushKeepsOneEntryPerMidAndTimeUntilDeleted() {
         PushMgr.addPush(3, hour, "a", "b", 0, "");
         PushMgr.addPush(3, hour, "a2", "b2", 0, "");
@@ -119,6 +130,7 @@ public class PushMgrTest extends GameTest {
             ShadowLooper.idleMainLooper();
             Notification shown = shadowOf(notifications).getNotification(AlarmReceiver.NOTIFICATION_FLAG);
             assertEquals(1, notifications.getActiveNotifications().length);
+            assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
             assertEquals(intentOf(alarm).getStringExtra(PushMgr.Title), shown.extras.getString(Notification.EXTRA_TITLE));
             assertEquals(intentOf(alarm).getStringExtra(PushMgr.Content), shown.extras.getString(Notification.EXTRA_TEXT));
             assertEquals(intentOf(alarm).getStringExtra(PushMgr.Content), shown.tickerText.toString());

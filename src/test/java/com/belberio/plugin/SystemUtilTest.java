@@ -115,6 +115,11 @@ public class SystemUtilTest extends GameTest {
         File wlan0 = new File("/sys/class/net/wlan0/address");
         String expected = wlan0.exists() ? new String(Files.readAllBytes(wlan0.toPath())).trim() : "";
         onSdk(23, () -> assertEquals(expected, SystemUtil.getMac()));
+        // Below API 23 it comes from the Wi-Fi info, which has none while Wi-Fi is off.
+        WifiInfo off = ShadowWifiInfo.newInstance();
+        shadowOf(off).setMacAddress(null);
+        shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(off);
+        onSdk(22, () -> assertEquals("02:00:00:00:00:00", SystemUtil.getMac()));
         assertFalse(SystemUtil.isRunOnEmulator());
         assertTrue(logs("模拟器").get(0).contains("hardware=" + Build.HARDWARE));
 

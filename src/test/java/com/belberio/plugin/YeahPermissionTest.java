@@ -95,6 +95,11 @@ public class YeahPermissionTest extends GameTest {
         assertEquals("授予", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("取消", dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertFalse(shadowOf(dialog()).isCancelable());
+        // A request already granted answers at once and leaves the dialog's flow as it is.
+        app().grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Answers granted = new Answers();
+        YeahPermission.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, granted);
+        assertEquals(Arrays.asList("succeed"), granted.calls);
 
         grantThroughSettings(false);
         assertEquals(Arrays.asList("failure", "failure"), init.calls);
@@ -145,6 +150,22 @@ public class YeahPermissionTest extends GameTest {
         YeahPermission.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, later);
         settle();
         assertEquals(Arrays.asList("failure"), later.calls);
+    }
+
+    @Test
+    public void aResumeCheckWithMissingPermissionsPromptsEachTime() throws InterruptedException {
+        app().denyPermissions(Manifest.permission.CAMERA);
+        Answers resume = new Answers();
+        YeahPermission.onResumePermissions(activity, CAMERA, resume);
+        settle();
+        assertEquals(Arrays.asList("failure"), resume.calls);
+        grantThroughSettings(true);
+        assertEquals(Arrays.asList("failure", "succeed"), resume.calls);
+
+        app().denyPermissions(Manifest.permission.CAMERA);
+        YeahPermission.onResumePermissions(activity, CAMERA, resume);
+        settle();
+        assertEquals(Arrays.asList("failure", "succeed", "failure"), resume.calls);
     }
 
     @Test
