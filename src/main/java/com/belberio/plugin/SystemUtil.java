@@ -80,7 +80,7 @@ public class SystemUtil {
      * When true, getBrandModel returns the "Emulator" label instead of brand and model; it starts
      * false.
      */
-    private static boolean _isEulator = false;
+    private static boolean _isEmulator = false;
 
     public static void setOaid(String oaid){
         _oaid = oaid;
@@ -357,7 +357,7 @@ public class SystemUtil {
      * Concatenates brand and model with no separator, so brand "X" and model "Y" give "XY".
      */
     public static String getBrandModel() {
-        if (_isEulator) {
+        if (_isEmulator) {
             return "Emulator";
         } else {
             return android.os.Build.BRAND + Build.MODEL;
@@ -369,13 +369,12 @@ public class SystemUtil {
      * through the callback.
      */
     public static boolean isRunOnEmulator() {
-        boolean runningInEmulator = EasyProtectorLib.checkIsRunningInEmulator(MainActivity.getActivity(), new EmulatorCheckCallback() {
+        return EasyProtectorLib.checkIsRunningInEmulator(MainActivity.getActivity(), new EmulatorCheckCallback() {
             @Override
             public void findEmulator(String emulatorInfo) {
                 Log.d("模拟器", emulatorInfo);
             }
         });
-        return runningInEmulator;
     }
 
     /**
@@ -423,11 +422,9 @@ public class SystemUtil {
     }
     // 执行文件获取Mac
     private static String getMacAddressFromCmd() {
-        String strMac = null;
         String cmd = "cat /sys/class/net/wlan0/address";
         ShellAdbUtils.CommandResult commandResult =  ShellAdbUtils.execCommand(cmd, false);
-        strMac = (null == commandResult ? null : commandResult.successMsg);
-        return strMac;
+        return null == commandResult ? null : commandResult.successMsg;
     }
     // Android 7.0以上适用
     private static String getMacAddressFromIp() {
@@ -471,9 +468,8 @@ public class SystemUtil {
      * Reads the manifest metadata entry PACKAGETIME through getMeta, with the same empty and null
      * results.
      */
-    public static String getPackageTime(Activity view) {
-        String packageTime = getMeta(view, "PACKAGETIME");
-        return packageTime;
+    public static String getPackageTime(Activity activity) {
+        return getMeta(activity, "PACKAGETIME");
     }
 
     public static String getMetaData(String key) {
@@ -485,14 +481,14 @@ public class SystemUtil {
      * value as a string, or "" when the key is absent. Null is returned only when the package
      * lookup fails.
      */
-    public static String getMeta(Activity view, String key) {
+    public static String getMeta(Activity activity, String key) {
         if (key.equals("OAID")){
             return getOaid();
         }
 
         try {
-            ApplicationInfo appInfo = view.getPackageManager().getApplicationInfo
-                    (view.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo
+                    (activity.getPackageName(), PackageManager.GET_META_DATA);
             Object obj = appInfo.metaData.get(key);
             return obj == null ? "" :  obj.toString();
         } catch (PackageManager.NameNotFoundException e) {
