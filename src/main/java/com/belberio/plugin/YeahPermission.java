@@ -283,13 +283,13 @@ public class YeahPermission {
             return;
         }
 
-        boolean isInitPermissionGranted = initDeniedPermissions != null
+        boolean isInitAlwaysDenied = initDeniedPermissions != null
                 && AndPermission.hasAlwaysDeniedPermission(activity, initDeniedPermissions);
-        boolean isOnRunPermissionGranted = onResumeDeniedPermissions != null
+        boolean isOnResumeAlwaysDenied = onResumeDeniedPermissions != null
                 && AndPermission.hasAlwaysDeniedPermission(activity, onResumeDeniedPermissions);
 
         // Restarts whatever request permissionRequest currently holds.
-        if(isInitPermissionGranted || isOnRunPermissionGranted) { //仍有相关权限不足
+        if(isInitAlwaysDenied || isOnResumeAlwaysDenied) { //仍有相关权限不足
             permissionRequest.start();
             return;
         }
