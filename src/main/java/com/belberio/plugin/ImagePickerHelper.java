@@ -144,7 +144,7 @@ public class ImagePickerHelper {
     public static String getPhoto(int type, int image_quality, int avatar_width, int avatar_height, int bytes_limit, int function_id, boolean isCrop, String fileName) {
         is_pickercomplete = false;
         avatar_dirpath = Environment.getExternalStorageDirectory() + "/Android/data/" + MainActivity.getContext().getPackageName() + "/files";
-        String photoName = fileName == null || fileName.intern().isEmpty() ? "avatar.jpg" : fileName;
+        String photoName = fileName == null || fileName.isEmpty() ? "avatar.jpg" : fileName;
         mPhotoPath = avatar_dirpath + "/" + photoName;
         ImagePickerHelper.fileName = photoName;
         ImagePickerHelper.function_id = function_id;
@@ -654,14 +654,14 @@ public class ImagePickerHelper {
                         final Uri data = intent.getData();
                         if (data != null) {
                             //调用第三方裁剪照片组件
-                            final Intent intent1 = getCropIntent(data, false, selected_image);
+                            final Intent cropIntent = getCropIntent(data, false, selected_image);
                             // The crop activity is started half a second later on the main looper
                             // instead of straight from inside the result callback.
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        MainActivity.getActivity().startActivityForResult(intent1, REQUEST_CODE_ZOOM);
+                                        MainActivity.getActivity().startActivityForResult(cropIntent, REQUEST_CODE_ZOOM);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         Toast.makeText(MainActivity.getContext(), "未找到图片剪裁应用，请检查您的您的手机是否有剪辑应用！", Toast.LENGTH_SHORT).show();
@@ -749,12 +749,12 @@ public class ImagePickerHelper {
                 }
                 // Crops the camera shot; getCropIntent uses avatar_image_path because
                 // is_open_album was cleared when the camera opened.
-                Intent intent1 = getCropIntent(camera_image, false, selected_image);
+                Intent cropIntent = getCropIntent(camera_image, false, selected_image);
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            MainActivity.getActivity().startActivityForResult(intent1, REQUEST_CODE_ZOOM);
+                            MainActivity.getActivity().startActivityForResult(cropIntent, REQUEST_CODE_ZOOM);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(MainActivity.getContext(), "未找到图片剪裁应用，请检查您的您的手机是否有剪辑应用！", Toast.LENGTH_SHORT).show();
@@ -916,16 +916,16 @@ public class ImagePickerHelper {
         // deleted; a first run returns false, and callers ignore it.
         File large = new File(path + "/" + fileName);
         File smallIcon = new File(path + "/" + "s" + fileName);
-        boolean a = large.delete();
-        boolean b = smallIcon.delete();
+        boolean largeDeleted = large.delete();
+        boolean smallDeleted = smallIcon.delete();
         try {
             large.createNewFile();
             smallIcon.createNewFile();
         } catch (IOException ioException) {
             ioException.printStackTrace();
         }
-        Log.e("initDeleteIconCache", a + "\\" + b);
-        return a && b;
+        Log.e("initDeleteIconCache", largeDeleted + "\\" + smallDeleted);
+        return largeDeleted && smallDeleted;
     }
 
 }
