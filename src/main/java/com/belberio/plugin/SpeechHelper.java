@@ -65,11 +65,11 @@ public class SpeechHelper {
      * reported in the result message; it is built from MainActivity, so the activity must exist
      * before construction.
      */
-    private String mAutoPath = Environment.getExternalStorageDirectory()
+    private String mAudioPath = Environment.getExternalStorageDirectory()
             + "/Android/data/" + MainActivity.getActivity().getPackageName()
             + "/files/wavaudio.pcm";
 
-    private String mAutoEncode = "/sdcard/iflytek/wavaudio.amr";
+    private String mAudioEncode = "/sdcard/iflytek/wavaudio.amr";
 
     private int mVolumeChangeFunc = 0;
     private int mOnResultFunc = 0;
@@ -148,8 +148,8 @@ public class SpeechHelper {
 
             if (isLast) {
                 // Rounds up to whole seconds: 2300 ms gives ceil(2.3) = 3.
-                _voiceLength = (int)Math.ceil((double)(System.currentTimeMillis() - _recordStartTime) / 1000.0);
-                sendMessageToCoCos("result|" + mResultText.toString() + "|" + _voiceLength + "|" + mAutoPath);
+                _voiceLength = (int)Math.ceil((System.currentTimeMillis() - _recordStartTime) / 1000.0);
+                sendMessageToCoCos("result|" + mResultText.toString() + "|" + _voiceLength + "|" + mAudioPath);
             }
 
         }
@@ -209,12 +209,10 @@ public class SpeechHelper {
 
         Log.d(TAG, str);
 
-        final String finalStr = str;
-
         Cocos2dxActivity.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mToast.setText(finalStr);
+                mToast.setText(str);
                 mToast.show();
             }
         });
@@ -257,9 +255,9 @@ public class SpeechHelper {
         // 设置语音听写的标点
         mIat.setParameter("asr_ptt", "1");
 
-        // Raw audio is saved as wav to mAutoPath, which getAudioPath also returns.
+        // Raw audio is saved as wav to mAudioPath, which getAudioPath also returns.
         mIat.setParameter("audio_format", "wav");
-        mIat.setParameter("asr_audio_path", mAutoPath);
+        mIat.setParameter("asr_audio_path", mAudioPath);
 
     }
 
@@ -310,7 +308,7 @@ public class SpeechHelper {
 
         // Same rounding as the final result (999 ms gives 1); the value is computed again when the
         // last result arrives.
-        _voiceLength = (int)Math.ceil((double)(System.currentTimeMillis() - _recordStartTime) / 1000.0);
+        _voiceLength = (int)Math.ceil((System.currentTimeMillis() - _recordStartTime) / 1000.0);
         mIat.stopListening();
 
         Log.d(TAG, "SpeechHelper start() code = " + isMusicPlaying);
@@ -416,9 +414,9 @@ public class SpeechHelper {
             if (path.startsWith("/")) {
                 mediaPlayer.setDataSource(path);
             } else {
-                final AssetFileDescriptor assetFileDescritor = MainActivity.getContext().getAssets().openFd(path);
-                mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
-                assetFileDescritor.close();
+                final AssetFileDescriptor assetFileDescriptor = MainActivity.getContext().getAssets().openFd(path);
+                mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                assetFileDescriptor.close();
             }
             mediaPlayer.prepare();
             mediaPlayer.setVolume(1.0f, 1.0f);
@@ -475,17 +473,16 @@ public class SpeechHelper {
     }
 
     public static String getAudioPath() {
-        return Instance.mAutoPath;
+        return Instance.mAudioPath;
     }
 
     /**
-     * Same base directory as mAutoPath, returned with a trailing slash and no file name.
+     * Same base directory as mAudioPath, returned with a trailing slash and no file name.
      */
     public static String getVoicePath() {
-        String path = Environment.getExternalStorageDirectory()
+        return Environment.getExternalStorageDirectory()
                 + "/Android/data/" + MainActivity.getActivity().getPackageName()
                 + "/files/";
-        return path;
     }
 
     public static boolean getIsVoicePlaying() {
