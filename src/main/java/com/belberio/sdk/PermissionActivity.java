@@ -100,9 +100,8 @@ public class PermissionActivity extends Activity{
         ImageView imageView = new ImageView(this);
         imageView.setImageBitmap(bm);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        // -1 by -1 is match-parent in both directions, and FIT_XY stretches the bitmap to fill it
-        // without keeping aspect ratio.
-        addContentView(imageView, new WindowManager.LayoutParams(-1,-1));
+        // FIT_XY stretches the bitmap to fill the whole screen without keeping aspect ratio.
+        addContentView(imageView, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
     }
 
     @Override
