@@ -67,24 +67,24 @@ public class PushMgr {
         //实例化一个要在某个时间点执行的特殊意图对象
         PendingIntent pending = PendingIntent.getBroadcast(MainActivity.getContext(), vo.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         //重复间隔大于0时为循环闹铃
-        boolean flag = vo.repeatInterval > 0;
+        boolean repeating = vo.repeatInterval > 0;
         //设定某个时间点执行的动作
         if (Build.VERSION.SDK_INT < 21) {
             // Below API 21, both repeating and one-shot alarms use the basic setters.
-            if (flag)
+            if (repeating)
                 am.setRepeating(AlarmManager.RTC_WAKEUP, vo.timestamp, vo.repeatInterval, pending);
             else
                 am.set(AlarmManager.RTC_WAKEUP, vo.timestamp, pending);
         } else if (Build.VERSION.SDK_INT <= 23) {
             // API 21 to 23: repeating alarms are inexact and one-shot alarms use setExact.
-            if (flag)
+            if (repeating)
                 am.setInexactRepeating(AlarmManager.RTC_WAKEUP, vo.timestamp, vo.repeatInterval, pending);
             else
                 am.setExact(AlarmManager.RTC_WAKEUP, vo.timestamp, pending);
         } else {
             // API 24 and up: one-shot alarms go through setAlarmClock, with the same intent
             // serving as the show intent; repeating alarms stay inexact.
-            if (flag)
+            if (repeating)
                 am.setInexactRepeating(AlarmManager.RTC_WAKEUP, vo.timestamp, vo.repeatInterval, pending);
             else
                 am.setAlarmClock(new AlarmManager.AlarmClockInfo(vo.timestamp, pending), pending);
@@ -173,10 +173,10 @@ public class PushMgr {
                     // Falls back to an empty set when nothing was saved, so the loop then does
                     // nothing.
                     Set<String> sets = saveInfo.getStringSet(RequestCode, set);
-                    for (String temp : sets) {
+                    for (String code : sets) {
                         // Cancels by saved request code alone, so this works even when the static
                         // pushes set no longer holds the matching PushVo objects.
-                        delAlarm(Integer.parseInt(temp));
+                        delAlarm(Integer.parseInt(code));
                     }
                 }
             });
